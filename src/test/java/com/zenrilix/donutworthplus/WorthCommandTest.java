@@ -3,11 +3,9 @@ package com.zenrilix.donutworthplus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -37,25 +35,8 @@ class WorthCommandTest extends ServerTest {
         server.dispatchCommand(steve, "worth sell");
         assertEquals("Usage: /worth [lore|reload]", lastMessage(steve));
 
-        List<String> said = new ArrayList<>();
-        CommandSender console = new CommandSender() {
-            @Override
-            public String getName() {
-                return "CONSOLE";
-            }
-
-            @Override
-            public boolean hasPermission(String name) {
-                return true;
-            }
-
-            @Override
-            public void sendMessage(String message) {
-                said.add(message);
-            }
-        };
-        server.dispatchCommand(console, "worth");
-        assertEquals(List.of("\u00A7cOnly players can do this."), said);
+        server.dispatchCommand(server.getConsoleSender(), "worth");
+        assertEquals(List.of("\u00A7cOnly players can do this."), server.getConsoleSender().getMessages());
     }
 
     @Test

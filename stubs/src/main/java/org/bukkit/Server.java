@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Item;
@@ -40,22 +41,7 @@ public final class Server {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, Player> players = new HashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
-    private final CommandSender console = new CommandSender() {
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
-        @Override
-        public boolean hasPermission(String name) {
-            return true;
-        }
-
-        @Override
-        public void sendMessage(String message) {
-            System.out.println(ChatColor.stripColor(message));
-        }
-    };
+    private final ConsoleCommandSender console = new ConsoleCommandSender();
 
     public Server(File folder) {
         this.folder = folder;
@@ -124,7 +110,7 @@ public final class Server {
         return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
-    public CommandSender getConsoleSender() {
+    public ConsoleCommandSender getConsoleSender() {
         return console;
     }
 

@@ -25,11 +25,6 @@ public final class Player implements LivingEntity, OfflinePlayer, CommandSender 
         this.uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    @Override
-    public String getName() {
-        return name;
-    }
-
     public UUID getUniqueId() {
         return uniqueId;
     }
@@ -44,10 +39,6 @@ public final class Player implements LivingEntity, OfflinePlayer, CommandSender 
 
     public void setOnline(boolean online) {
         this.online = online;
-    }
-
-    public boolean isOp() {
-        return op;
     }
 
     public void setOp(boolean op) {

@@ -59,7 +59,9 @@ public final class Console {
             if (waiting > 0) {
                 waiting--;
             }
-            for (String line = waiting > 0 ? null : lines.poll(); line != null; line = waiting > 0 ? null : lines.poll()) {
+            // Only this thread takes lines, so one that is there stays there until polled.
+            while (waiting == 0 && !lines.isEmpty()) {
+                String line = lines.poll();
                 if (line.trim().equals("stop")) {
                     server.stop();
                     return;

@@ -34,9 +34,10 @@ public final class TextUtil {
 
             // The suffix is picked before rounding, so 999,999.6 with 0 decimals gives "1000K",
             // not "1M".
-            BigDecimal scaledBD = BigDecimal.valueOf(scaledValue);
-            scaledBD = scaledBD.setScale(decimals, RoundingMode.HALF_UP);
-            return scaledBD.stripTrailingZeros().toPlainString() + suffix;
+            return BigDecimal.valueOf(scaledValue)
+                    .setScale(decimals, RoundingMode.HALF_UP)
+                    .stripTrailingZeros()
+                    .toPlainString() + suffix;
         }
     }
 }
